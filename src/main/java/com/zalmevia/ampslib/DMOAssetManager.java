@@ -71,14 +71,14 @@ public class DMOAssetManager {
 	private  HashMap<String, String> serverVersionCatalog = new HashMap<String, String>();
 	
 	private  Queue<DMOAssetDownloader> queue = new LinkedList<DMOAssetDownloader>();
-	private  boolean contDl = true;
+	private volatile boolean contDl = true;
 	private	 boolean jsonDownloadInProgress = false;
 	/**
 	 * Keyed by userInfo, so two downloads with the same userInfo share one slot.
 	 */
 	private HashMap<String, DMOAssetDownloader> currentDownload = new HashMap<String, DMOAssetDownloader>();
 	
-	private Handler handler;
+	private volatile Handler handler;
 	private Thread dlThread = new Thread(new Runnable()
 	{
         @Override
@@ -129,7 +129,7 @@ public class DMOAssetManager {
 		// screen gives "0800x0480".
 		this.sizeString = String.format( "%4s",height ).replace(' ','0') + "x" + String.format("%4s",width).replace(' ','0' );
 												
-		// The handler is set asynchronously once dlThread runs; resumeDownloadQueue depends on it.
+		// The handler is set asynchronously once dlThread runs; resumeDownloadQueue waits for it.
 		dlThread.start();
 	}
 	
@@ -168,12 +168,9 @@ public class DMOAssetManager {
 			}else{
 			
 				NetworkInfo ni = cm.getNetworkInfo( ConnectivityManager.TYPE_MOBILE );
-				// With Wi-Fi allowed alongside mobile, a device with no mobile network info is
-				// still reported unreachable.
-				if (ni == null)
-					return false;
-				
-				boolean isMobileOnline = ni.isConnected();
+				// A device with no mobile network info, such as a Wi-Fi only tablet, is reachable
+				// through Wi-Fi alone.
+				boolean isMobileOnline = ni != null && ni.isConnected();
 				ni = cm.getNetworkInfo( ConnectivityManager.TYPE_WIFI );
 				boolean isWifionline = ni.isConnected();
 				
@@ -351,10 +348,10 @@ public class DMOAssetManager {
 			    assetName = newAsset.getAssetName();
 			    	    
 			    boolean assetFoundInServerAssetCatalog = false;
-			    // serverAssetCatalog keeps the first entry listed for a name, while
-			    // serverVersionCatalog keeps the highest version seen.
+			    // serverAssetCatalog keeps every version listed for a name, a repeat of the same
+			    // name and version once, while serverVersionCatalog keeps the highest version seen.
 			    for( DMOAsset serverAsset : serverAssetCatalog ){
-			    	if( serverAsset.getAssetName().equals(assetName) ){
+			    	if( serverAsset.getAssetName().equals(assetName) && serverAsset.getAssetVersion().equals(newAsset.getAssetVersion()) ){
 			    		assetFoundInServerAssetCatalog = true;
 			    		break;
 			    	}
@@ -594,7 +591,7 @@ public class DMOAssetManager {
 		asset.setVerified(false);
 		asset.setDeploymentType(type);
 		
-		// The expected size is 0 here, so only an existing empty file counts as downloaded.
+		// The expected size is 0 (kFileSizeUnknown) here, so any existing file counts as downloaded.
 		if( isAssetFileDownloadedNamed( fileName, asset.getFileSizeOnServer() ) ){
 			asset.setDownloaded(true);
 		}
@@ -667,7 +664,8 @@ public class DMOAssetManager {
 		if( !isInsideDocsDir( fileName ) )
 			return false;
 		File file = new File( docsDir + "/" +fileName );
-		if (file.exists() && file.length() == expectedFileSize){
+		// An unknown expected size (kFileSizeUnknown) is not compared.
+		if (file.exists() && (expectedFileSize == DMOAsset.kFileSizeUnknown || file.length() == expectedFileSize)){
 			if( DMOConstants.DEBUG_LOGGING )
 				Log.d(DMOConstants.TAG, "FILE exist: "+fileName);
 			return true;
@@ -718,8 +716,8 @@ public class DMOAssetManager {
 		long free_memory = (long) stat.getAvailableBlocks() * stat.getBlockSize();	
 		
 		// minFileSpace is in megabytes, so the default 10 gives 10485760 bytes. The product is
-		// computed in int, so values of 2048 or more overflow before being widened.
-		long minMem = minFileSpace * 1024 * 1024;
+		// computed in long, so values of 2048 or more don't overflow.
+		long minMem = (long) minFileSpace * 1024 * 1024;
 		if(free_memory - fileSize < minMem){
 			return false;
 		}else{
@@ -733,10 +731,10 @@ public class DMOAssetManager {
 		
 		DMOAsset asset = assetNamed(assetName);
 		if( asset != null ){
-			downloadAssetNamed(assetName, asset.getAssetVersion(), userInfo, assetDownloaderDelegate);
+			downloadAssetNamed(assetName, asset.getAssetVersion(), asset.isArchive(), asset.extractToSubdirectory(), userInfo, assetDownloaderDelegate);
 		}
 	}
-	public void downloadAssetNamed(final String assetName, final String version, String userInfo, 
+	public void downloadAssetNamed(final String assetName, final String version, boolean isArchive, boolean extractToSubdirectory, String userInfo, 
 			  final DMOAssetDownloaderDelegateProtocol assetDownloaderDelegate)
 	{
 		
@@ -775,7 +773,7 @@ public class DMOAssetManager {
 		String dest = docsDir + "/" + asset.getFileName();
 		
 		// Asset Exists and download is needed
-		DMOAssetDownloadItem dlItem = new DMOAssetDownloadItem(compURL, dest, asset.isArchive(), asset.extractToSubdirectory(),true,asset.getFileSizeOnServer(),userInfo);
+		DMOAssetDownloadItem dlItem = new DMOAssetDownloadItem(compURL, dest, isArchive, extractToSubdirectory,true,asset.getFileSizeOnServer(),userInfo);
 		DMOAssetDownloader download = new DMOAssetDownloader( dlItem );
 		
 		DMOAssetDownloadListener dlListener = new DMOAssetDownloadListener() {
@@ -867,7 +865,7 @@ public class DMOAssetManager {
 		    			Log.d(DMOConstants.TAG, "fileName: " + asset.getFileName());
 		    		// The asset name is passed as userInfo so that the listener can mark the
 		    		// catalog entry by name.
-		    		downloadAssetNamed(asset.getAssetName(), asset.getAssetVersion(), asset.getAssetName(), assetDownloaderDelegate);
+		    		downloadAssetNamed(asset.getAssetName(), asset.getAssetVersion(), asset.isArchive(), asset.extractToSubdirectory(), asset.getAssetName(), assetDownloaderDelegate);
 		    		numberOfAssetsToDownload++;
 		    		totalFileSize += asset.getFileSizeOnServer();
 		    	}
@@ -886,9 +884,10 @@ public class DMOAssetManager {
 	{
 		contDl = true;
 				
-		// The runnable runs on dlThread's looper, so handler must already have been set by that
-		// thread. Each call posts another runnable, and these run one after another, never at the
-		// same time.
+		// The runnable runs on dlThread's looper, so this waits until that thread has set handler.
+		// Each call posts another runnable, and these run one after another, never at the same time.
+		while( handler == null )
+			Thread.yield();
 		handler.post(new Runnable() {
 			 
             @Override

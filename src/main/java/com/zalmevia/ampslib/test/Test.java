@@ -283,8 +283,7 @@ public class Test extends Activity implements View.OnClickListener, DMOAssetMana
 	public void onAssetDownloadTotalProgressUpdate(float percentDownloaded) {
 		// log only on even whole-percent changes
 		if( ( (int) percentDownloaded != oldPercent ) && ( (int)percentDownloaded % 2 == 0 ) ) {
-			// The value is divided by 100 before printing, so an update of 42.0 is logged as 0.42.
-			Log.d("", "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: " + percentDownloaded / 100.0f + " %");
+			Log.d("", "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: " + percentDownloaded + " %");
 			oldPercent = (int) percentDownloaded;
 		}
 	}
