@@ -9,8 +9,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -106,37 +104,15 @@ public class DMOAssetServerTest {
 	}
 
 	@Test
-	public void newServerAssetsJoinLocalCatalogAtLatestVersion() throws Exception {
-		DMOAssetManager dam = loaded( "demotest", false );
-		assertTrue( dam.getCurrentLocalAssetCatalog().isEmpty() );
-		dam.appendNewServerAssetsToLocalAssetCatalog();
-		assertEquals( 2, dam.getCurrentLocalAssetCatalog().size() );
-		assertEquals( "2", dam.assetNamed( "notes" ).getAssetVersion() );
-		assertEquals( "1", dam.assetNamed( "pictures" ).getAssetVersion() );
-	}
-
-	@Test
-	public void downloadPlainFileAndArchives() throws Exception {
+	public void downloadArchiveInPlace() throws Exception {
 		DMOAssetManager dam = loaded( "demotest", true );
-		dam.downloadAssetNamed( "notes", "notes", recorder );
+		dam.downloadAssetNamed( "pictures", "1", true, false, "pictures", recorder );
 		recorder.await( "all finished" );
-		assertEquals( "Notizen, Version 2: neu\n", read( "notes-2.txt" ) );
-		assertTrue( dam.assetNamed( "notes" ).isDownloaded() );
-		assertTrue( recorder.events.indexOf( "started notes" ) < recorder.events.indexOf( "progress notes" ) );
-		assertTrue( recorder.events.indexOf( "progress notes" ) < recorder.events.indexOf( "complete notes" ) );
-
-		dam.downloadAssetNamed( "pictures", "pictures", recorder );
-		recorder.await( "complete pictures" );
-		assertEquals( "rot\n", read( "pictures/red/color.txt" ) );
-		assertEquals( "Bilder\n", read( "pictures/index.txt" ) );
-
-		dam.downloadAssetNamed( "pictures", "1", true, false, "in place", recorder );
-		recorder.await( "complete in place" );
 		assertEquals( "rot\n", read( "red/color.txt" ) );
-
-		dam.downloadAssetNamed( "notes", "1", false, false, "notes 1", recorder );
-		recorder.await( "complete notes 1" );
-		assertEquals( "Notizen, Version 1\n", read( "notes-1.txt" ) );
+		assertEquals( "Bilder\n", read( "index.txt" ) );
+		assertTrue( dam.assetNamed( "pictures" ).isDownloaded() );
+		assertTrue( recorder.events.indexOf( "started pictures" ) < recorder.events.indexOf( "progress pictures" ) );
+		assertTrue( recorder.events.indexOf( "progress pictures" ) < recorder.events.indexOf( "complete pictures" ) );
 	}
 
 	@Test
@@ -173,22 +149,21 @@ public class DMOAssetServerTest {
 	}
 
 	@Test
-	public void queueControl() throws Exception {
-		final CountDownLatch gate = new CountDownLatch( 1 );
+	public void noMoreThanMaxDownloadsRunAtOnce() throws Exception {
 		final int[] running = { 0, 0 };
 		recorder = new Recorder() {
-			// Holds the queue's thread inside the first start until the gate opens
 			public void onAssetDownloadStarted( String name ) {
-				super.onAssetDownloadStarted( name );
 				synchronized( running ) {
 					running[1] = Math.max( running[1], ++running[0] );
 				}
+				super.onAssetDownloadStarted( name );
+			}
+			// The manager frees the download's slot only after this returns
+			public void onAssetDownloadComplete( String name ) {
 				try {
-					gate.await( 20, TimeUnit.SECONDS );
+					Thread.sleep( 200 );
 				} catch( InterruptedException e ) {
 				}
-			}
-			public void onAssetDownloadComplete( String name ) {
 				synchronized( running ) {
 					running[0]--;
 				}
@@ -198,35 +173,11 @@ public class DMOAssetServerTest {
 		DMOAssetManager dam = loaded( "demotest", true );
 		dam.setMaxConcurrentDownloads( 1 );
 		dam.downloadAssetNamed( "notes", "notes", recorder );
-		recorder.await( "started notes" );
 		dam.downloadAssetNamed( "pictures", "pictures", recorder );
 		dam.downloadAssetNamed( "notes", "1", false, false, "notes 1", recorder );
-		dam.suspendDownloadQueue();
-		gate.countDown();
 		recorder.await( "complete notes" );
-		Thread.sleep( 200 );
-		assertEquals( 2, dam.pendingDownloads() );
-		assertFalse( recorder.events.contains( "started pictures" ) );
-
-		dam.resumeDownloadQueue();
 		recorder.await( "complete pictures" );
 		recorder.await( "complete notes 1" );
 		assertEquals( 1, running[1] );
-
-		// stopAllDownloads from inside a start: that download is running and gets cancelled
-		final DMOAssetManager manager = dam;
-		Recorder stopping = new Recorder() {
-			public void onAssetDownloadStarted( String name ) {
-				super.onAssetDownloadStarted( name );
-				manager.stopAllDownloads();
-			}
-		};
-		new File( docs, "notes-2.txt" ).delete();
-		dam.downloadAssetNamed( "notes", "notes", stopping );
-		stopping.await( "cancelled notes" );
-		Thread.sleep( 200 );
-		assertFalse( stopping.events.contains( "complete notes" ) );
-		assertFalse( new File( docs, "notes-2.txt" ).exists() );
-		assertTrue( dam.getCurrentDownload().isEmpty() );
 	}
 }

@@ -157,8 +157,9 @@ public class TestActivityTest {
 		Test activity = Robolectric.buildActivity( Test.class ).setup().get();
 		waitFor( "catalog load", () -> logged( "Local Catalog saved" ) );
 		click( activity, R.id.updateDownloadedAssetsBtn );
-		waitFor( "catalog of the newer version", saved( String.format( NOTES, true ) ) );
-		assertEquals( "Notizen, Version 2: neu\n", read( "notes-2.txt" ) );
+		// The refreshed catalog's own load may queue the newer version a second time
+		waitFor( "catalog and file of the newer version", () -> saved( String.format( NOTES, true ) ).getAsBoolean()
+				&& read0( "notes-2.txt" ).equals( "Notizen, Version 2: neu\n" ) );
 	}
 
 	@org.junit.Test
@@ -237,13 +238,12 @@ public class TestActivityTest {
 
 	@org.junit.Test
 	public void reloadServerAssets() throws Exception {
-		write( "notes-2.txt", "Notizen, Version 2: neu\n" );
-		write( "local.catalog", String.format( NOTES, true ) );
+		write( "local.catalog", String.format( PICTURES, true ) );
 		Test activity = Robolectric.buildActivity( Test.class ).setup().get();
 		waitFor( "catalog load", () -> logged( "Local Catalog saved" ) );
 		click( activity, R.id.buttonReloadServerAssets );
 		click( activity, R.id.saveLocalAssetCatalogBtn );
-		assertTrue( saved( String.format( NOTES, true ), String.format( PICTURES, false ) ).getAsBoolean() );
+		assertTrue( saved( String.format( NOTES, false ), String.format( PICTURES, true ) ).getAsBoolean() );
 	}
 
 	@org.junit.Test
