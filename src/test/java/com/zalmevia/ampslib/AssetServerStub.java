@@ -4,13 +4,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Starts the asset-server stand-in of stubs/ for a test class, and stops it.
  */
-public class AssetServerStub {
-	private static Process process;
+public class AssetServerStub extends ExternalResource {
+	private Process process;
 
-	public static void start() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
 		process = new ProcessBuilder( java, "stubs/AssetServer.java", "stubs/data" ).redirectErrorStream( true ).start();
 		String line = new BufferedReader( new InputStreamReader( process.getInputStream() ) ).readLine();
@@ -18,8 +21,12 @@ public class AssetServerStub {
 			throw new IllegalStateException( "Asset server stand-in did not start: " + line );
 	}
 
-	public static void stop() throws Exception {
+	@Override
+	protected void after() {
 		process.destroy();
-		process.waitFor();
+		try {
+			process.waitFor();
+		} catch( InterruptedException e ) {
+		}
 	}
 }

@@ -10,8 +10,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,15 +28,8 @@ public class DMOAssetServerTest {
 	private File docs;
 	private Recorder recorder = new Recorder();
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AssetServerStub.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AssetServerStub.stop();
-	}
+	@ClassRule
+	public static AssetServerStub server = new AssetServerStub();
 
 	private DMOAssetManager loaded( String app, boolean build ) throws Exception {
 		docs = tmp.newFolder( "docs" );

@@ -17,14 +17,14 @@ import com.zalmevia.ampslib.R;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,15 +59,8 @@ public class TestActivityTest {
 
 	File files;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AssetServerStub.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AssetServerStub.stop();
-	}
+	@ClassRule
+	public static AssetServerStub server = new AssetServerStub();
 
 	@Before
 	public void setUp() {
@@ -88,9 +81,12 @@ public class TestActivityTest {
 		out.close();
 	}
 
-	private String read( String name ) throws Exception {
-		File file = new File( files, name );
-		return file.exists() ? new String( Files.readAllBytes( file.toPath() ) ) : "";
+	private String read( String name ) {
+		try {
+			return new String( Files.readAllBytes( new File( files, name ).toPath() ) );
+		} catch( IOException e ) {
+			return "";
+		}
 	}
 
 	private void click( Test activity, int id ) {
@@ -114,16 +110,12 @@ public class TestActivityTest {
 
 	private BooleanSupplier saved( final String... lines ) {
 		return () -> {
-			try {
-				String catalog = read( "local.catalog" );
-				for( String line : lines ) {
-					if( !catalog.contains( line.trim() ) )
-						return false;
-				}
-				return catalog.split( "\n" ).length == lines.length;
-			} catch( Exception e ) {
-				return false;
+			String catalog = read( "local.catalog" );
+			for( String line : lines ) {
+				if( !catalog.contains( line.trim() ) )
+					return false;
 			}
+			return catalog.split( "\n" ).length == lines.length;
 		};
 	}
 
@@ -159,7 +151,7 @@ public class TestActivityTest {
 		click( activity, R.id.updateDownloadedAssetsBtn );
 		// The refreshed catalog's own load may queue the newer version a second time
 		waitFor( "catalog and file of the newer version", () -> saved( String.format( NOTES, true ) ).getAsBoolean()
-				&& read0( "notes-2.txt" ).equals( "Notizen, Version 2: neu\n" ) );
+				&& read( "notes-2.txt" ).equals( "Notizen, Version 2: neu\n" ) );
 	}
 
 	@org.junit.Test
@@ -196,7 +188,7 @@ public class TestActivityTest {
 		Test activity = Robolectric.buildActivity( GatedTest.class ).setup().get();
 		click( activity, R.id.downloadAllServerAssetsBtn );
 		// The first download is held in its start, the second waits in the queue
-		waitFor( "queued downloads", () -> !read0( "local.catalog" ).isEmpty() );
+		waitFor( "queued downloads", () -> !read( "local.catalog" ).isEmpty() );
 		assertEquals( 1, activity.dam.pendingDownloads() );
 		click( activity, R.id.suspendDownloadedQueueBtn );
 		GatedTest.gate.countDown();
@@ -213,7 +205,7 @@ public class TestActivityTest {
 		offline();
 		Test activity = Robolectric.buildActivity( GatedTest.class ).setup().get();
 		click( activity, R.id.downloadAllServerAssetsBtn );
-		waitFor( "queued downloads", () -> !read0( "local.catalog" ).isEmpty() );
+		waitFor( "queued downloads", () -> !read( "local.catalog" ).isEmpty() );
 		click( activity, R.id.cancelDownloadsBtn );
 		assertEquals( 0, activity.dam.pendingDownloads() + activity.dam.getCurrentDownload().size() );
 		assertTrue( logged( "onAssetDownloadCancelled CALLED" ) );
@@ -268,13 +260,5 @@ public class TestActivityTest {
 		Test activity = Robolectric.buildActivity( Test.class ).get();
 		activity.onAssetDownloadTotalProgressUpdate( 42f );
 		assertTrue( logged( "percentDownloaded: 42.0 %" ) );
-	}
-
-	private String read0( String name ) {
-		try {
-			return read( name );
-		} catch( Exception e ) {
-			return "";
-		}
 	}
 }
