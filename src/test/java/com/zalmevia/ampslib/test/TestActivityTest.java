@@ -182,13 +182,20 @@ public class TestActivityTest {
 		assertTrue( saved( String.format( NOTES, false ) ).getAsBoolean() );
 	}
 
-	@org.junit.Test
-	public void suspendAndResumeDownloadQueue() throws Exception {
+	/**
+	 * Downloads all server assets while offline: the first download is held in its start, the second waits in the queue.
+	 */
+	private Test queuedBehindGate() throws InterruptedException {
 		offline();
 		Test activity = Robolectric.buildActivity( GatedTest.class ).setup().get();
 		click( activity, R.id.downloadAllServerAssetsBtn );
-		// The first download is held in its start, the second waits in the queue
 		waitFor( "queued downloads", () -> !read( "local.catalog" ).isEmpty() );
+		return activity;
+	}
+
+	@org.junit.Test
+	public void suspendAndResumeDownloadQueue() throws Exception {
+		Test activity = queuedBehindGate();
 		assertEquals( 1, activity.dam.pendingDownloads() );
 		click( activity, R.id.suspendDownloadedQueueBtn );
 		GatedTest.gate.countDown();
@@ -202,10 +209,7 @@ public class TestActivityTest {
 
 	@org.junit.Test
 	public void cancelDownloads() throws Exception {
-		offline();
-		Test activity = Robolectric.buildActivity( GatedTest.class ).setup().get();
-		click( activity, R.id.downloadAllServerAssetsBtn );
-		waitFor( "queued downloads", () -> !read( "local.catalog" ).isEmpty() );
+		Test activity = queuedBehindGate();
 		click( activity, R.id.cancelDownloadsBtn );
 		assertEquals( 0, activity.dam.pendingDownloads() + activity.dam.getCurrentDownload().size() );
 		assertTrue( logged( "onAssetDownloadCancelled CALLED" ) );
