@@ -20,10 +20,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -70,13 +72,13 @@ public class DMOAssetManager {
 	private  HashMap<String, DMOAsset> currentLocalAssetCatalog = new HashMap<String, DMOAsset>();
 	private  HashMap<String, String> serverVersionCatalog = new HashMap<String, String>();
 	
-	private  Queue<DMOAssetDownloader> queue = new LinkedList<DMOAssetDownloader>();
+	private  Queue<DMOAssetDownloader> queue = new ConcurrentLinkedQueue<DMOAssetDownloader>();
 	private volatile boolean contDl = true;
-	private	 boolean jsonDownloadInProgress = false;
+	private	volatile boolean jsonDownloadInProgress = false;
 	/**
 	 * Keyed by userInfo, so two downloads with the same userInfo share one slot.
 	 */
-	private HashMap<String, DMOAssetDownloader> currentDownload = new HashMap<String, DMOAssetDownloader>();
+	private Map<String, DMOAssetDownloader> currentDownload = Collections.synchronizedMap( new HashMap<String, DMOAssetDownloader>() );
 	
 	private volatile Handler handler;
 	private Thread dlThread = new Thread(new Runnable()
@@ -190,16 +192,17 @@ public class DMOAssetManager {
 		if( DMOConstants.DEBUG_LOGGING )
 			Log.d(DMOConstants.TAG, "request uri: " + compURL);
 		
-		// The flag is only set inside the new thread, and it is cleared on success and on failure.
+		// The flag is set before the new thread starts, and it is cleared on success and on failure.
 		if ( !jsonDownloadInProgress )
 		{
+			jsonDownloadInProgress = true;
 			Thread download = new Thread( new Runnable() {
 	
 				@Override
 				public void run() {
 										
+				    ClientConnectionManager cm = null;
 				    try {
-				    	jsonDownloadInProgress = true;
 						
 				        // Create a new HttpClient
 				    	  SchemeRegistry s = new SchemeRegistry();
@@ -210,7 +213,7 @@ public class DMOAssetManager {
 				    	  p.setParameter("http.conn-manager.max-per-route", new ConnPerRouteBean(30));
 				    	  p.setParameter("http.protocol.expect-continue", false);
 				    	  HttpProtocolParams.setVersion(p, HttpVersion.HTTP_1_1);
-				    	  ClientConnectionManager cm = new SingleClientConnManager(p, s);
+				    	  cm = new SingleClientConnManager(p, s);
 				    	  DefaultHttpClient client = new DefaultHttpClient();
 				    	  client = new DefaultHttpClient(cm, p);
 				    	  
@@ -253,6 +256,8 @@ public class DMOAssetManager {
 	                        if ( delegate  != null )
 	                          delegate.assetManagerServerListDidFinishLoading();
 				        }
+				        else
+				        	throw new IOException( "The server answered without a body." );
 				        
 				    } catch ( JSONException e ) {
 				    	assetCatalogDownloaded = false;
@@ -272,6 +277,9 @@ public class DMOAssetManager {
                         }
 
 
+				    } finally {
+				    	if ( cm != null )
+				    		cm.shutdown();
 				    }
 				}
 			});
@@ -315,6 +323,8 @@ public class DMOAssetManager {
 	        }
 	    } catch (IOException e) {
 	    	e.printStackTrace();
+	    	// A read that fails midway is passed on, so a cut-off answer isn't taken as whole.
+	    	throw new RuntimeException( "Unable to read the server's answer.", e );
 	    } finally {
 	        try {
 	        	is.close();
@@ -517,12 +527,16 @@ public class DMOAssetManager {
 		// which restoreLocalAssetCatalogStateFromFileAtPath reads back.
 		BufferedWriter output = new BufferedWriter( new FileWriter(f) );
 				
-		Collection<DMOAsset> listOfAssets  = currentLocalAssetCatalog.values();
-		for(DMOAsset  asset : listOfAssets)
-		{
-			output.write(asset.description());
-			output.write("\r\n");
-			output.flush();
+		try {
+			Collection<DMOAsset> listOfAssets  = currentLocalAssetCatalog.values();
+			for(DMOAsset  asset : listOfAssets)
+			{
+				output.write(asset.description());
+				output.write("\r\n");
+				output.flush();
+			}
+		} finally {
+			output.close();
 		}
 		
 		if( DMOConstants.DEBUG_LOGGING )
@@ -538,31 +552,35 @@ public class DMOAssetManager {
 		File f = new File( path );
 		
 		BufferedReader input = new BufferedReader( new FileReader(f) );
-		String line;
-		while ((line = input.readLine()) != null) 
-		{ 
-			DMOAsset asset = new DMOAsset();
+		try {
+			String line;
+			while ((line = input.readLine()) != null) 
+			{ 
+				DMOAsset asset = new DMOAsset();
 			
-			int begin=0;
-			// Each field is found by its "key=" marker, and the value runs to the next comma after
-			// it. begin is assigned inside the call so that the comma search starts at the value.
-			// No value may contain a comma, and isVerified is the one value that ends at "]".
-			asset.setAssetName(line.substring(begin = line.indexOf("asset=")+6,line.indexOf(",", begin)));
-			asset.setAssetVersion(line.substring(begin = line.indexOf("ver=")+4,line.indexOf(",", begin)));
-			asset.setQuality(line.substring(begin = line.indexOf("quality=")+8,line.indexOf(",", begin)));
-			asset.setUserAssetType(line.substring(begin = line.indexOf("type=")+5,line.indexOf(",", begin)));
-			asset.setDevice(line.substring(begin = line.indexOf("device=")+7,line.indexOf(",", begin)));
-			asset.setFileName(line.substring(begin = line.indexOf("name=")+5,line.indexOf(",", begin)));
-			asset.setFileSizeOnServer(Long.parseLong(line.substring(begin = line.indexOf("size=")+5,line.indexOf(",", begin))));
-			asset.setFileSizeUncompressed(Long.parseLong(line.substring(begin = line.indexOf("sizeUncomp=")+11,line.indexOf(",", begin))));
-			asset.setLocale(line.substring(begin = line.indexOf("language=")+9,line.indexOf(",", begin)));
-			asset.setScreenSize(line.substring(begin = line.indexOf("screenSize=")+11,line.indexOf(",", begin)));
-			asset.setArchive(Boolean.parseBoolean(line.substring(begin = line.indexOf("isArchive=")+10,line.indexOf(",", begin))));
-			asset.setExtractToSubdirectory(Boolean.parseBoolean(line.substring(begin = line.indexOf("extractToSubdirectory=")+22,line.indexOf(",", begin))));
-			asset.setDownloaded(Boolean.parseBoolean(line.substring(begin = line.indexOf("isDownloaded=")+13,line.indexOf(",", begin))));
-			asset.setVerified(Boolean.parseBoolean(line.substring(begin = line.indexOf("isVerified=")+11,line.indexOf("]", begin))));	
+				int begin=0;
+				// Each field is found by its "key=" marker, and the value runs to the next comma after
+				// it. begin is assigned inside the call so that the comma search starts at the value.
+				// No value may contain a comma, and isVerified is the one value that ends at "]".
+				asset.setAssetName(line.substring(begin = line.indexOf("asset=")+6,line.indexOf(",", begin)));
+				asset.setAssetVersion(line.substring(begin = line.indexOf("ver=")+4,line.indexOf(",", begin)));
+				asset.setQuality(line.substring(begin = line.indexOf("quality=")+8,line.indexOf(",", begin)));
+				asset.setUserAssetType(line.substring(begin = line.indexOf("type=")+5,line.indexOf(",", begin)));
+				asset.setDevice(line.substring(begin = line.indexOf("device=")+7,line.indexOf(",", begin)));
+				asset.setFileName(line.substring(begin = line.indexOf("name=")+5,line.indexOf(",", begin)));
+				asset.setFileSizeOnServer(Long.parseLong(line.substring(begin = line.indexOf("size=")+5,line.indexOf(",", begin))));
+				asset.setFileSizeUncompressed(Long.parseLong(line.substring(begin = line.indexOf("sizeUncomp=")+11,line.indexOf(",", begin))));
+				asset.setLocale(line.substring(begin = line.indexOf("language=")+9,line.indexOf(",", begin)));
+				asset.setScreenSize(line.substring(begin = line.indexOf("screenSize=")+11,line.indexOf(",", begin)));
+				asset.setArchive(Boolean.parseBoolean(line.substring(begin = line.indexOf("isArchive=")+10,line.indexOf(",", begin))));
+				asset.setExtractToSubdirectory(Boolean.parseBoolean(line.substring(begin = line.indexOf("extractToSubdirectory=")+22,line.indexOf(",", begin))));
+				asset.setDownloaded(Boolean.parseBoolean(line.substring(begin = line.indexOf("isDownloaded=")+13,line.indexOf(",", begin))));
+				asset.setVerified(Boolean.parseBoolean(line.substring(begin = line.indexOf("isVerified=")+11,line.indexOf("]", begin))));	
 			
-			currentLocalAssetCatalog.put(asset.getAssetName(),asset);
+				currentLocalAssetCatalog.put(asset.getAssetName(),asset);
+			}
+		} finally {
+			input.close();
 		} 
 		
 		if( DMOConstants.DEBUG_LOGGING )
@@ -851,6 +869,9 @@ public class DMOAssetManager {
 	public int resumeDownloadingAssets(DMOAssetDownloaderDelegateProtocol assetDownloaderDelegate) {
 		Log.i("","Resume downloading.");
 		int numberOfAssetsToDownload = 0;
+		// Each call starts a new batch, so the totals of an earlier one are not carried over.
+		totalFileSize = 0;
+		totalDataDownloaded = 0;
 		try {
 		    Collection<DMOAsset> localCatalog = getCurrentLocalAssetCatalog().values();
 		    
@@ -894,7 +915,8 @@ public class DMOAssetManager {
             public void run()
             {
             	// The loop keeps spinning while all maximumDownloads slots are busy. It ends when
-            	// the queue is empty or suspendDownloadQueue clears contDl.
+            	// the queue is empty or suspendDownloadQueue clears contDl; it leaves contDl as it is,
+            	// so a resume made meanwhile isn't undone.
             	while(contDl)
                 {
                 	if(currentDownload.size() < maximumDownloads) {
@@ -904,7 +926,7 @@ public class DMOAssetManager {
 						}
 					}
 					if(queue.peek() == null){
-						contDl = false;
+						break;
 					}
                 }
             }
@@ -977,7 +999,7 @@ public class DMOAssetManager {
 		}
 	}
 	
-	public HashMap<String, DMOAssetDownloader> getCurrentDownload() {
+	public Map<String, DMOAssetDownloader> getCurrentDownload() {
 		return currentDownload;
 	}
 
