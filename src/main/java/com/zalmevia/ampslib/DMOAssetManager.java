@@ -214,8 +214,7 @@ public class DMOAssetManager {
 				    	  p.setParameter("http.protocol.expect-continue", false);
 				    	  HttpProtocolParams.setVersion(p, HttpVersion.HTTP_1_1);
 				    	  cm = new SingleClientConnManager(p, s);
-				    	  DefaultHttpClient client = new DefaultHttpClient();
-				    	  client = new DefaultHttpClient(cm, p);
+				    	  DefaultHttpClient client = new DefaultHttpClient(cm, p);
 				    	  
 				        HttpGet getRequest = new HttpGet( compURL );
  
@@ -263,18 +262,14 @@ public class DMOAssetManager {
 				    	assetCatalogDownloaded = false;
 				    	jsonDownloadInProgress = false; 
 				    	Log.e(DMOConstants.TAG, "Unable to get assetlist.", e );
-				    	if ( delegate != null ) {
-				    	  RuntimeException re = new RuntimeException( "Unable to get assetlist.", e );
-				    	  delegate.assetManagerServerListDidFailWithError( re );
-				    	}
+				    	if ( delegate != null )
+				    	  delegate.assetManagerServerListDidFailWithError( new RuntimeException( "Unable to get assetlist.", e ) );
 					} catch ( Throwable t) {
 				    	assetCatalogDownloaded = false;
 				    	jsonDownloadInProgress = false; 
 				    	Log.e(DMOConstants.TAG, "Unable to get assetlist.", t );
-				    	if ( delegate != null ) {
-                          RuntimeException re = new RuntimeException( "Unable to get assetlist.", t );
-                          delegate.assetManagerServerListDidFailWithError( re );
-                        }
+				    	if ( delegate != null )
+                          delegate.assetManagerServerListDidFailWithError( new RuntimeException( "Unable to get assetlist.", t ) );
 
 
 				    } finally {
@@ -376,7 +371,7 @@ public class DMOAssetManager {
 				double assetVer = Double.parseDouble(newAsset.getAssetVersion());
 				
 				// See if this is an update to an existing asset
-				String catalogVer = (String) serverVersionCatalog.get(newAsset.getAssetName());
+				String catalogVer = serverVersionCatalog.get(newAsset.getAssetName());
 				if( catalogVer != null ) {
 					if( assetVer > Double.parseDouble(catalogVer) ) {
 						serverVersionCatalog.put(newAsset.getAssetName(), newAsset.getAssetVersion());
@@ -517,7 +512,7 @@ public class DMOAssetManager {
 	}
 	
 	public void useStagingServer(boolean useStagingServer){
-		this.useStagingServer = useStagingServer;;
+		this.useStagingServer = useStagingServer;
 	}
 	
 	public void saveLocalAssetCatalogStateToFileAtPath( String path ) throws IOException
@@ -761,7 +756,7 @@ public class DMOAssetManager {
 		if( DMOConstants.DEBUG_LOGGING )
 			Log.e(DMOConstants.TAG, "compURL: "+compURL);
 		
-		DMOAsset asset = (DMOAsset) currentLocalAssetCatalog.get(assetName);
+		DMOAsset asset = currentLocalAssetCatalog.get(assetName);
 		
 		// If there is no local entry, or its version differs, the exact name and version are taken
 		// from the server catalog and replace the local entry. Otherwise the call throws.
@@ -921,8 +916,7 @@ public class DMOAssetManager {
                 {
                 	if(currentDownload.size() < maximumDownloads) {
                 		if( queue.peek() != null ){
-                			DMOAssetDownloader dl =  queue.poll();
-                			dl.startDownload();
+                			queue.poll().startDownload();
 						}
 					}
 					if(queue.peek() == null){
