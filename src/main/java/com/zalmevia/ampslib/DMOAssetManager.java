@@ -592,19 +592,19 @@ public class DMOAssetManager {
 		DMOAsset asset = new DMOAsset();
 		asset.setAssetName(assetName);
 		asset.setFileName(fileName);
-		asset.setUserAssetType("Undefined");
+		asset.setUserAssetType(DMOAsset.DMO_Undefined);
 		asset.setArchive(isArchive);
 		asset.setExtractToSubdirectory(extractToSubdirectory);
 		asset.setDevice(device);
 		asset.setDownloaded(false);
 		asset.setLocale(locale);
 		asset.setQuality(quality);
-		asset.setFileSizeOnServer(0);
-		asset.setFileSizeUncompressed(0);
+		asset.setFileSizeOnServer(DMOAsset.kFileSizeUnknown);
+		asset.setFileSizeUncompressed(DMOAsset.kFileSizeUnknown);
 		asset.setVerified(false);
 		asset.setDeploymentType(type);
 		
-		// The expected size is 0 (kFileSizeUnknown) here, so any existing file counts as downloaded.
+		// The expected size is kFileSizeUnknown here, so any existing file counts as downloaded.
 		if( isAssetFileDownloadedNamed( fileName, asset.getFileSizeOnServer() ) ){
 			asset.setDownloaded(true);
 		}
@@ -699,13 +699,13 @@ public class DMOAssetManager {
 		if (fileSize == 0)
 			return false;
 		
-		long assetSize = 0;
+		long assetSize = DMOAsset.kFileSizeUnknown;
 		DMOAsset asset = assetNamed(assetName);
 		if( asset != null )
 			assetSize = asset.getFileSizeUncompressed();
 			
 			// An unknown asset, or one with no recorded size, is never verified.
-			if ( assetSize == 0 )
+			if ( assetSize == DMOAsset.kFileSizeUnknown )
 				return false;
 		
 		if (assetSize == fileSize){
