@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The manager's own jobs, with no asset server running.
+ * The manager on its own, with no asset server running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DMOAssetManagerTest {

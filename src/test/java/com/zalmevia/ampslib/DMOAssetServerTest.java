@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The manager's jobs against the asset-server stand-in of stubs/.
+ * The manager against the asset-server stand-in of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DMOAssetServerTest {
